@@ -371,7 +371,7 @@ public class list extends AppCompatActivity implements NavigationView.OnNavigati
                     if (MAC.equals(pair_address) && bool_pair) {
                         dialog2.dismiss();
                         Log.e("TAG", MAC + ":: PAIR Failed");
-                        Toast.makeText(getApplicationContext(), "Pair Failed", Toast.LENGTH_SHORT);
+                        Toast.makeText(getApplicationContext(), "Pair Failed", Toast.LENGTH_SHORT).show();
                     }
                     break;
                 case "620505":                  //配對狀態 ID

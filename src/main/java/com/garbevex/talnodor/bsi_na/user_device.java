@@ -413,10 +413,10 @@ public class user_device extends AppCompatActivity implements View.OnClickListen
                         SharedPreferences appkeySharedPreferences= getSharedPreferences(select_MAC+"appkey",
                                 Activity.MODE_PRIVATE);
                         appkeySharedPreferences.edit().clear().apply();
-                        SharedPreferences oneskeySharedPreferences= getSharedPreferences(select_MAC+"oneskey",
+                        SharedPreferences oneskeySharedPreferences= getSharedPreferences(select_MAC+"Oncekey",
                                 Activity.MODE_PRIVATE);
                         oneskeySharedPreferences.edit().clear().apply();
-                        SharedPreferences foreverkeySharedPreferences= getSharedPreferences(select_MAC+"foreverkey",
+                        SharedPreferences foreverkeySharedPreferences= getSharedPreferences(select_MAC+"PMkey",
                                 Activity.MODE_PRIVATE);
                         foreverkeySharedPreferences.edit().clear().apply();
                         finish();
