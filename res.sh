@@ -9,7 +9,7 @@ res=""
 for aar in target/aar/*.aar; do
     dir=target/unpacked/$(basename "$aar" .aar)
     unzip -q -o "$aar" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d target/classes -x 'META-INF/*'
+    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d target/classes
     [ -d "$dir/res" ] && res="$res -S $dir/res"
 done
 packages=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' target/unpacked/*/AndroidManifest.xml | sort -u | paste -sd: -)

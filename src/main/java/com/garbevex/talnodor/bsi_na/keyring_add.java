@@ -14,7 +14,6 @@ import com.talnodor.pt_kevlok.R;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * Makes a 34-digit key for the selected lock and keeps it, with its name, in the lock's appkey
@@ -74,10 +73,6 @@ public class keyring_add extends AppCompatActivity {
             chk_day[i] = (CheckBox) findViewById(resID);
             chk_day[i].setText(string_date[i]);
         }
-        // The form starts at now and one day later, in the form keyring shows.
-        long now = System.currentTimeMillis();
-        edt_start.setText(sdf.format(new Date(now)));
-        edt_end.setText(sdf.format(new Date(now + 86400000L)));
     }
 
     public void btn_save(View view) {
@@ -98,7 +93,7 @@ public class keyring_add extends AppCompatActivity {
             toast(8);
             return;
         }
-        int count = 0;
+        int count;
         try {
             count = Integer.parseInt(edt_count.getText().toString());
         } catch (NumberFormatException e) {
