@@ -23,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The start: runs the app under Robolectric, its host here, from its launcher activity list, as a
  * user who granted the permissions and has location and Bluetooth on, with two stand-in PT locks
@@ -39,28 +42,41 @@ public class run_list {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    @Test
-    public void start() {
-        Application app = RuntimeEnvironment.getApplication();
+    /** What the lock list shows, row by row: each lock as "name=icon". */
+    public static List<String> grid(list screen) {
+        TableLayout table = screen.findViewById(R.id.table);
+        List<String> locks = new ArrayList<>();
+        for (int r = 0; r + 1 < table.getChildCount(); r += 2) {
+            TableRow icons = (TableRow) table.getChildAt(r), names = (TableRow) table.getChildAt(r + 1);
+            for (int i = 0; i < icons.getChildCount(); i++) {
+                int res = shadowOf(((ImageView) icons.getChildAt(i)).getDrawable()).getCreatedFromResId();
+                locks.add(((TextView) names.getChildAt(i)).getText() + "="
+                        + screen.getResources().getResourceEntryName(res));
+            }
+        }
+        return locks;
+    }
+
+    /** The user granted the permissions and has Bluetooth on; location (GPS) is on already. */
+    public static void grant_and_turn_on(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH,
                 Manifest.permission.BLUETOOTH_ADMIN);
         shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+    }
+
+    @Test
+    public void start() {
+        Application app = RuntimeEnvironment.getApplication();
+        grant_and_turn_on(app);
         list screen = Robolectric.buildActivity(list.class).setup().get();
         new pt_lock("C0:FF:EE:00:00:01", "0508").come_in_range(app);
         new pt_lock("C0:FF:EE:00:00:02", "0309").come_in_range(app);
         shadowOf(Looper.getMainLooper()).idle();
 
-        TableLayout table = screen.findViewById(R.id.table);
         System.out.println("Lock list:");
-        for (int r = 0; r + 1 < table.getChildCount(); r += 2) {
-            TableRow icons = (TableRow) table.getChildAt(r), names = (TableRow) table.getChildAt(r + 1);
-            for (int i = 0; i < icons.getChildCount(); i++) {
-                ImageView icon = (ImageView) icons.getChildAt(i);
-                int res = shadowOf(icon.getDrawable()).getCreatedFromResId();
-                System.out.println("  " + ((TextView) names.getChildAt(i)).getText() + "  "
-                        + app.getResources().getResourceEntryName(res));
-            }
+        for (String lock : grid(screen)) {
+            System.out.println("  " + lock);
         }
     }
 }

@@ -3,10 +3,8 @@ package com.garbevex.talnodor.bsi_na;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -14,15 +12,16 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TableRow;
-import android.widget.TextView;
 
 import com.garbevex.talnodor.stubs.pt_lock;
+import com.garbevex.talnodor.stubs.run_list;
 import com.talnodor.pt_kevlok.R;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
@@ -39,11 +38,8 @@ public abstract class AppTestBase {
 
     @Before
     public void grant() {
-        app = (GlobalBLE) org.robolectric.RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH,
-                Manifest.permission.BLUETOOTH_ADMIN);
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        app = (GlobalBLE) RuntimeEnvironment.getApplication();
+        run_list.grant_and_turn_on(app);
     }
 
     list start_list() {
@@ -113,17 +109,7 @@ public abstract class AppTestBase {
 
     /** The lock grid as "name=icon" entries, row by row. */
     String grid() {
-        TableLayout table = screen.findViewById(R.id.table);
-        StringBuilder sb = new StringBuilder();
-        for (int r = 0; r + 1 < table.getChildCount(); r += 2) {
-            TableRow icons = (TableRow) table.getChildAt(r), names = (TableRow) table.getChildAt(r + 1);
-            for (int i = 0; i < icons.getChildCount(); i++) {
-                int res = shadowOf(((android.widget.ImageView) icons.getChildAt(i)).getDrawable()).getCreatedFromResId();
-                sb.append(((TextView) names.getChildAt(i)).getText()).append('=')
-                        .append(app.getResources().getResourceEntryName(res)).append(' ');
-            }
-        }
-        return sb.toString().trim();
+        return String.join(" ", run_list.grid(screen));
     }
 
     /** Taps the grid icon of the lock at index i. */
