@@ -117,7 +117,6 @@ public class list extends AppCompatActivity implements NavigationView.OnNavigati
     private Boolean bool_pair = false;
     private AlertDialog dialog2;
     private Switch sw_ser;
-    private BluetoothGatt handler_askid_gatt = null, handler_reloadstatus_gatt = null;
     private String MD5;
     private Message msg = Message.obtain();
     private Handler handler_fnc = new Handler() {
@@ -127,8 +126,8 @@ public class list extends AppCompatActivity implements NavigationView.OnNavigati
             switch (msg.what) {
                 case 1:
                     ((GlobalBLE) getApplication()).setGlobalBLEarray(connected_list);
-                    if (handler_askid_gatt != null) {
-                        final String address = handler_askid_gatt.getDevice().getAddress();
+                    if (msg.obj != null) {
+                        final String address = ((BluetoothGatt) msg.obj).getDevice().getAddress();
                         Handler handler = new Handler();
                         // The request goes out 200 ms later so it does not collide with the
                         // descriptor write issued just before, since the Android GATT client
@@ -138,17 +137,13 @@ public class list extends AppCompatActivity implements NavigationView.OnNavigati
                                 ((GlobalBLE) getApplication()).sendtoble(address, sub_ble.string2HexBytes("410500000000044A7D"));
                             }
                         }, 200);
-                        // handler_askid_gatt and handler_reloadstatus_gatt are single slots. The
-                        // gatt is stored before the message is sent, so the handler reads it when
-                        // the message runs.
-                        handler_askid_gatt = null;
                     }
                     break;
                 case 2:
                     creatlist();
                     break;
                 case 3:
-                    ((GlobalBLE) getApplication()).reload_status(handler_reloadstatus_gatt);
+                    ((GlobalBLE) getApplication()).reload_status((BluetoothGatt) msg.obj);
                     break;
                 case 4:
                     reload_all_status();
@@ -248,9 +243,11 @@ public class list extends AppCompatActivity implements NavigationView.OnNavigati
                         if (gatt.setCharacteristicNotification(Rchar, true)) {
                             connected_list.add(gatt);
                             Log.e("TAG", address + ":: 設定成功 Characteristic Notification");
-                            handler_askid_gatt = gatt;
                             msg = Message.obtain();
                             msg.what = 1;
+                            // Each message carries its own gatt, so locks that answer together
+                            // are each handled.
+                            msg.obj = gatt;
                             handler_fnc.sendMessage(msg);
                         }
                     }
@@ -362,9 +359,9 @@ public class list extends AppCompatActivity implements NavigationView.OnNavigati
                         }
                         pair_address = "";
                     }
-                    handler_reloadstatus_gatt = gatt;
                     msg = Message.obtain();
                     msg.what = 3;
+                    msg.obj = gatt;
                     handler_fnc.sendMessage(msg);
                     break;
                 case "620312":
@@ -429,9 +426,9 @@ public class list extends AppCompatActivity implements NavigationView.OnNavigati
                         sp_pmkey.edit().clear().apply();
                         sp_oncekey.edit().clear().apply();
                     } else {
-                        handler_reloadstatus_gatt = gatt;
                         msg = Message.obtain();
                         msg.what = 3;
+                        msg.obj = gatt;
                         handler_fnc.sendMessage(msg);
                     }
                     msg = Message.obtain();
@@ -498,9 +495,9 @@ public class list extends AppCompatActivity implements NavigationView.OnNavigati
                     Log.e("PINcode", "ADD一次性密碼   " + MAC);
                     break;
                 case "62030F":                   //使用者號碼正常
-                    handler_reloadstatus_gatt = gatt;
                     msg = Message.obtain();
                     msg.what = 3;
+                    msg.obj = gatt;
                     handler_fnc.sendMessage(msg);
                     break;
 
@@ -917,7 +914,7 @@ public class list extends AppCompatActivity implements NavigationView.OnNavigati
                     mActionBar.setDisplayShowHomeEnabled(true);
                     mActionBar.setDisplayUseLogoEnabled(true);
                     navigationView.getMenu().findItem(R.id.nav_setting).setTitle(string_arr[7]);
-                    navigationView.getMenu().findItem(R.id.nav_security).setTitle(string_arr[8]);
+                    navigationView.getMenu().findItem(R.id.nav_security).setTitle(string_arr[sw_ser.isChecked() ? 8 : 11]);
                     navigationView.getMenu().findItem(R.id.nav_lang).setTitle(string_arr[9]);
                     navigationView.getMenu().findItem(R.id.nav_about).setTitle(string_arr[10]);
                 }

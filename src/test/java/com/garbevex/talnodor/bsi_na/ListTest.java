@@ -63,21 +63,33 @@ public class ListTest extends AppTestBase {
 
     @Test
     public void refresh_asks_again_and_a_lock_without_key_leaves_when_it_disconnects() throws Exception {
-        start_list();
-        pt_lock lock = new pt_lock(MAC, "0508");
+        pt_lock paired = paired_lock(key(-60, 60, "2", 99, 127));
+        pt_lock other = new pt_lock("C0:FF:EE:00:00:02", "0508");
+        other.id = "4321";
+        other.pwd = "8765";
+        prefs("Pwd").edit().putString(other.address, "8765" + key(-60, 60, "2", 99, 127).substring(4, 30) + "4321").apply();
+        other.come_in_range(app);
+        pt_lock lock = new pt_lock("C0:FF:EE:00:00:03", "0508");
         lock.come_in_range(app);
         lock.power = "0309";
+        paired.frames.clear();
+        other.frames.clear();
         refresh();
         assertEquals(2, Collections.frequency(lock.frames, ASK));
-        assertEquals("KevLok=png_lockbad", grid());
+        // Both keyed locks answer the ask together; each gets one status frame of its own.
+        for (pt_lock keyed : new pt_lock[]{paired, other}) {
+            assertEquals(1, keyed.frames.stream().filter(f -> f.startsWith("4106" + keyed.id + keyed.pwd + "0C")).count());
+            assertEquals(2, keyed.frames.size());
+        }
+        assertTrue(grid(), grid().endsWith(" KevLok=png_lockbad"));
 
         lock.go_out_of_range();
-        assertEquals("", grid());
-        assertEquals(null, app.getMACtoGATT(MAC));
+        assertEquals("KevLok=png_lockok KevLok=png_lockok", grid());
+        assertEquals(null, app.getMACtoGATT(lock.address));
 
-        pt_lock paired = paired_lock(key(-60, 60, "2", 99, 127));
+        other.go_out_of_range();
         paired.go_out_of_range();
-        assertEquals("KevLok=png_lockmatch", grid());
+        assertEquals("KevLok=png_lockmatch KevLok=png_lockmatch", grid());
     }
 
     @Test
@@ -161,6 +173,7 @@ public class ListTest extends AppTestBase {
         idle();
         assertEquals("zh", prefs("User").getString("lang", ""));
         assertEquals("設定", menu().findItem(R.id.nav_setting).getTitle());
+        assertEquals("滑動開門", menu().findItem(R.id.nav_security).getTitle());
         assertEquals("關於 KevLok", menu().findItem(R.id.nav_about).getTitle());
     }
 
