@@ -49,6 +49,7 @@ public class keyring_add extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_keyring_add);
+        sdf.setLenient(false);
         String[] string_date;
         if ("en".equals(lang)) {
             string_arr = string_arr_en;

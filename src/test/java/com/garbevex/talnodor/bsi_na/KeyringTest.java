@@ -111,7 +111,7 @@ public class KeyringTest extends AppTestBase {
         prefs("Pwd").edit().putString(MAC, key(-60, 3600, "2", 99, 127)).apply();
         String ok = "2026-01-01 08:00:00";
         String[][] forms = {{"", ok, ok, "5"}, {"Sixteen letters!", ok, ok, "5"},
-                {"Anna", "tomorrow", ok, "5"}, {"Anna", ok, "2025-01-01 08:00:00", "5"},
+                {"Anna", "2026-02-30 25:61:00", ok, "5"}, {"Anna", ok, "2025-01-01 08:00:00", "5"},
                 {"Anna", ok, ok, "0"}, {"Anna", ok, ok, "100"}};
         String[] messages = {"Name must be 1-15 characters", "Name must be 1-15 characters", "Wrong date",
                 "End is before start", "Openings must be 1-99", "Openings must be 1-99"};
