@@ -51,6 +51,8 @@ public class pt_lock {
     /** The last status byte that a 4106..0C frame set. */
     public String status = "";
     public boolean open, button;
+    /** Notifications reach the app on a thread of their own, as a device's binder thread delivers them. */
+    public boolean binder_thread;
     /** Every frame that passed the checks, in upper-case hex. */
     public final List<String> frames = new ArrayList<>();
 
@@ -234,7 +236,18 @@ public class pt_lock {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (g != null) {
                 notify_char.setValue(value);
-                app_callback.onCharacteristicChanged(g, notify_char, value);
+                Runnable deliver = () -> app_callback.onCharacteristicChanged(g, notify_char, value);
+                if (binder_thread) {
+                    Thread binder = new Thread(deliver);
+                    binder.start();
+                    try {
+                        binder.join();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                } else {
+                    deliver.run();
+                }
             }
         });
     }

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -21,10 +22,10 @@ public class GlobalBLE extends Application {
 
     private UUID WCHAR_UUID = UUID.fromString("6e40fff3-b5a3-f393-e0a9-e50e24dcca9e");
 
-    private ArrayList<BluetoothGatt> arr_gatt;
+    private List<BluetoothGatt> arr_gatt;
     {arr_gatt = new ArrayList<>();}
 
-    public void setGlobalBLEarray(ArrayList<BluetoothGatt> new_arr_gatt) {
+    public void setGlobalBLEarray(List<BluetoothGatt> new_arr_gatt) {
         arr_gatt = new_arr_gatt;
         Log.e("TAG", "GlobalBLE :: setGlobalBLEarray 設定成功");
     }
@@ -44,7 +45,7 @@ public class GlobalBLE extends Application {
         return MACgatt;
     }
 
-    public ArrayList<BluetoothGatt> getGlobalBLEarray() {
+    public List<BluetoothGatt> getGlobalBLEarray() {
         return arr_gatt;
     }
 

@@ -58,6 +58,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class list extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
     /**
@@ -96,8 +97,9 @@ public class list extends AppCompatActivity implements NavigationView.OnNavigati
             "About KevLok",
             "Slide to open"};
     private String[] string_arr;
-    private ArrayList<BluetoothGatt> connected_list = new ArrayList<>();
-    private ArrayList<BluetoothDevice> scaned_list = new ArrayList<>();
+    // The GATT callbacks change these on a binder thread while the main thread walks them.
+    private List<BluetoothGatt> connected_list = new CopyOnWriteArrayList<>();
+    private List<BluetoothDevice> scaned_list = new CopyOnWriteArrayList<>();
     private LocationManager locationManager = null;
     private BluetoothManager mbluetoothManager = null;
     private BluetoothAdapter mbluetoothAdapter = null;
@@ -118,7 +120,6 @@ public class list extends AppCompatActivity implements NavigationView.OnNavigati
     private AlertDialog dialog2;
     private Switch sw_ser;
     private String MD5;
-    private Message msg = Message.obtain();
     private Handler handler_fnc = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -215,7 +216,7 @@ public class list extends AppCompatActivity implements NavigationView.OnNavigati
                 gatt.close();
                 ((GlobalBLE) getApplication()).setGlobalBLEarray(connected_list);
                 // A Message cannot be sent twice, so a fresh one is obtained before every send.
-                msg = Message.obtain();
+                Message msg = Message.obtain();
                 msg.what = 2;
                 handler_fnc.sendMessage(msg);
                 Log.e("TAG", address + ":: 移除 ");
@@ -243,7 +244,7 @@ public class list extends AppCompatActivity implements NavigationView.OnNavigati
                         if (gatt.setCharacteristicNotification(Rchar, true)) {
                             connected_list.add(gatt);
                             Log.e("TAG", address + ":: 設定成功 Characteristic Notification");
-                            msg = Message.obtain();
+                            Message msg = Message.obtain();
                             msg.what = 1;
                             // Each message carries its own gatt, so locks that answer together
                             // are each handled.
@@ -281,6 +282,7 @@ public class list extends AppCompatActivity implements NavigationView.OnNavigati
             byte[] ID = new byte[2];
             byte[] power = new byte[2];
             byte[] ser_byte = new byte[4];
+            Message msg;
             final String MAC = gatt.getDevice().getAddress();
             SharedPreferences sp_user = getSharedPreferences("User", MODE_PRIVATE);
             getSharedPreferences("Power", MODE_PRIVATE);
@@ -368,7 +370,12 @@ public class list extends AppCompatActivity implements NavigationView.OnNavigati
                     if (MAC.equals(pair_address) && bool_pair) {
                         dialog2.dismiss();
                         Log.e("TAG", MAC + ":: PAIR Failed");
-                        Toast.makeText(getApplicationContext(), "Pair Failed", Toast.LENGTH_SHORT).show();
+                        // A binder thread has no Looper to show a Toast from.
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(getApplicationContext(), "Pair Failed", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                     break;
                 case "620505":                  //配對狀態 ID
@@ -620,7 +627,7 @@ public class list extends AppCompatActivity implements NavigationView.OnNavigati
     public void onResume() {
         super.onResume();
         reask_all_power();
-        msg = Message.obtain();
+        Message msg = Message.obtain();
         msg.what = 2;
         handler_fnc.sendMessage(msg);
     }
@@ -1013,12 +1020,15 @@ public class list extends AppCompatActivity implements NavigationView.OnNavigati
     }
 
     /**
-     * Each permission result re-runs the step that asked for it, so a grant moves the chain on.
+     * A grant re-runs the step that asked for it, so the chain moves on; a refusal ends it.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
         switch (requestCode) {
             case 101:
                 check_location_coarse();
@@ -1033,6 +1043,15 @@ public class list extends AppCompatActivity implements NavigationView.OnNavigati
                 check_ble_admin();
                 return;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // stopScan throws once Bluetooth is off, and then no scan runs anyway.
+        if (bluetoothLeScanner != null && mbluetoothAdapter.isEnabled()) {
+            bluetoothLeScanner.stopScan(scanCallback);
+        }
+        super.onDestroy();
     }
 
     /**

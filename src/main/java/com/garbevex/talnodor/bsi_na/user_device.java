@@ -403,7 +403,7 @@ public class user_device extends AppCompatActivity implements View.OnClickListen
                         mySharedPreferences.edit().remove(select_MAC).apply();
                         SharedPreferences nSharedPreferences= getSharedPreferences("Name",
                                 Activity.MODE_PRIVATE);
-                        nSharedPreferences.edit().putString(select_MAC, "Kevlk");
+                        nSharedPreferences.edit().putString(select_MAC, "KevLok").apply();
                         SharedPreferences sSharedPreferences= getSharedPreferences("SerPwd",
                                 Activity.MODE_PRIVATE);
                         sSharedPreferences.edit().remove(select_MAC).apply();

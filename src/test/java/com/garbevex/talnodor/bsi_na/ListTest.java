@@ -7,6 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.pm.PackageManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Menu;
@@ -19,6 +24,7 @@ import com.garbevex.talnodor.stubs.pt_lock;
 import com.talnodor.pt_kevlok.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -92,6 +98,45 @@ public class ListTest extends AppTestBase {
         assertEquals("KevLok=png_lockmatch KevLok=png_lockmatch", grid());
     }
 
+    /** A lock's disconnection arrives on another thread; here it lands while a refresh asks the first lock. */
+    @Test
+    public void a_lock_that_drops_during_a_refresh_leaves_the_others_asked() throws Exception {
+        start_list();
+        pt_lock[] locks = {new pt_lock("C0:FF:EE:00:00:01", "0508"), new pt_lock("C0:FF:EE:00:00:02", "0508"),
+                new pt_lock("C0:FF:EE:00:00:03", "0508")};
+        for (pt_lock lock : locks) {
+            lock.come_in_range(app);
+        }
+        BluetoothGatt first = app.getMACtoGATT(locks[0].address), second = app.getMACtoGATT(locks[1].address);
+        BluetoothGattCallback lock_side = shadowOf(first).getGattCallback();
+        shadowOf(first).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                lock_side.onCharacteristicWrite(g, c, status);
+                if (!shadowOf(second).isClosed()) {
+                    shadowOf(second).notifyDisconnection(locks[1].address);
+                }
+            }
+        });
+        locks[2].frames.clear();
+        refresh();
+        assertEquals(Collections.singletonList(ASK), locks[2].frames);
+        assertEquals(null, app.getMACtoGATT(locks[1].address));
+    }
+
+    /** A refused permission ends the chain instead of being asked for again at once; a grant moves it on. */
+    @Test
+    public void a_refused_permission_is_not_asked_again_at_once() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        start_list(); // Robolectric answers each request at once, here with a refusal.
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(101, asked.requestCode);
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        screen.onRequestPermissionsResult(101, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(102, shadowOf(screen).getLastRequestedPermission().requestCode);
+    }
+
     @Test
     public void pairing_keeps_the_key_and_the_locks_new_id() {
         start_list();
@@ -116,6 +161,7 @@ public class ListTest extends AppTestBase {
         pt_lock lock = new pt_lock(MAC, "0508");
         lock.come_in_range(app);
         tap_lock(0);
+        lock.binder_thread = true;
         lock.press_pair_button();
         lock.button = false;
         idle();
