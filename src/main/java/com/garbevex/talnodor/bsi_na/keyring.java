@@ -86,13 +86,13 @@ public class keyring extends AppCompatActivity {
             arr_alerm = arr_alerm_zh;
         };
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         check_appkey();
 
-        mViewpager = (ViewPager) findViewById(R.id.pager);
+        mViewpager = findViewById(R.id.pager);
 
         pageList = new ArrayList<>();
 
@@ -170,7 +170,7 @@ public class keyring extends AppCompatActivity {
             final Integer sid = i;
 
             int resID1 = getResources().getIdentifier(trName, "id", getApplicationContext().getPackageName());
-            final TableRow tr = (TableRow) layout_01.findViewById(resID1);
+            final TableRow tr = layout_01.findViewById(resID1);
             // Rows start hidden; the table-fill methods show only those with stored data.
             tr.setVisibility(View.GONE);
             arr_c01row.add(tr);
@@ -209,7 +209,7 @@ public class keyring extends AppCompatActivity {
             final String[] defaultArray = { "01", "02", "03", "04", "05", "06", "07", "08", "09", "0a" };
 
             int resID1 = getResources().getIdentifier(trName, "id", getApplicationContext().getPackageName());
-            final TableRow tr = (TableRow) layout_02.findViewById(resID1);
+            final TableRow tr = layout_02.findViewById(resID1);
             tr.setVisibility(View.GONE);
             arr_c02row.add(tr);
 
@@ -237,7 +237,7 @@ public class keyring extends AppCompatActivity {
             final Integer sid = i;
 
             int resID1 = getResources().getIdentifier(trName, "id", getApplicationContext().getPackageName());
-            final TableRow tr = (TableRow) layout_03.findViewById(resID1);
+            final TableRow tr = layout_03.findViewById(resID1);
             tr.setVisibility(View.GONE);
             arr_c03row.add(tr);
 
@@ -276,19 +276,19 @@ public class keyring extends AppCompatActivity {
                 String select_date = temp[0].substring(27, 30);
 
                 int resID1 = getResources().getIdentifier("tr0" + Integer.toString(i) + "_imguser", "id", getApplicationContext().getPackageName());
-                ImageView img_user = (ImageView) layout_01.findViewById(resID1);
+                ImageView img_user = layout_01.findViewById(resID1);
 
                 int resID2 = getResources().getIdentifier("tr0" + Integer.toString(i) + "_Date", "id", getApplicationContext().getPackageName());
-                TextView txt_date = (TextView) layout_01.findViewById(resID2);
+                TextView txt_date = layout_01.findViewById(resID2);
 
                 int resID3 = getResources().getIdentifier("tr0" + Integer.toString(i) + "_sDT", "id", getApplicationContext().getPackageName());
-                TextView txt_sDT = (TextView) layout_01.findViewById(resID3);
+                TextView txt_sDT = layout_01.findViewById(resID3);
 
                 int resID4 = getResources().getIdentifier("tr0" + Integer.toString(i) + "_eDT", "id", getApplicationContext().getPackageName());
-                TextView txt_eDT = (TextView) layout_01.findViewById(resID4);
+                TextView txt_eDT = layout_01.findViewById(resID4);
 
                 int resID5 = getResources().getIdentifier("tr0" + Integer.toString(i) + "_keyname", "id", getApplicationContext().getPackageName());
-                TextView txt_keyname = (TextView) layout_01.findViewById(resID5);
+                TextView txt_keyname = layout_01.findViewById(resID5);
 
 
                 // User type "1" gets the admin icon; every other value gets the guest icon.
@@ -326,8 +326,8 @@ public class keyring extends AppCompatActivity {
 
                 String[] code = PMcode.split("Ⓒ");
 
-                TextView txt_c02 = (TextView) layout_02.findViewById(resID2);
-                TextView txt_c02_name = (TextView) layout_02.findViewById(resID3);
+                TextView txt_c02 = layout_02.findViewById(resID2);
+                TextView txt_c02_name = layout_02.findViewById(resID3);
 
                 // Pads shorter codes with spaces on both sides: 4 digits become 8 characters and 5
                 // become 7, while 6 digits stay as they are.
@@ -364,8 +364,8 @@ public class keyring extends AppCompatActivity {
 
                 String[] code = Oncecode.split("Ⓒ");
 
-                TextView txt_c03 = (TextView) layout_03.findViewById(resID2);
-                TextView txt_c03_name = (TextView) layout_03.findViewById(resID3);
+                TextView txt_c03 = layout_03.findViewById(resID2);
+                TextView txt_c03_name = layout_03.findViewById(resID3);
 
                 if (code[0].length() == 4)
                     code[0] = "  " + code[0] + "  ";

@@ -58,20 +58,20 @@ public class keyring_add extends AppCompatActivity {
             string_arr = string_arr_zh;
             string_date = string_date_zh;
         }
-        edt_name = (EditText) findViewById(R.id.edt_name);
+        edt_name = findViewById(R.id.edt_name);
         edt_name.setHint(string_arr[0]);
-        edt_start = (EditText) findViewById(R.id.edt_start);
+        edt_start = findViewById(R.id.edt_start);
         edt_start.setHint(string_arr[1]);
-        edt_end = (EditText) findViewById(R.id.edt_end);
+        edt_end = findViewById(R.id.edt_end);
         edt_end.setHint(string_arr[2]);
-        chk_admin = (CheckBox) findViewById(R.id.chk_admin);
+        chk_admin = findViewById(R.id.chk_admin);
         chk_admin.setText(string_arr[3]);
-        edt_count = (EditText) findViewById(R.id.edt_count);
+        edt_count = findViewById(R.id.edt_count);
         edt_count.setHint(string_arr[4]);
         ((Button) findViewById(R.id.btn_save)).setText(string_arr[5]);
         for (int i = 0; i < 7; i++) {
             int resID = getResources().getIdentifier("chk_day" + i, "id", getApplicationContext().getPackageName());
-            chk_day[i] = (CheckBox) findViewById(resID);
+            chk_day[i] = findViewById(resID);
             chk_day[i].setText(string_date[i]);
         }
     }

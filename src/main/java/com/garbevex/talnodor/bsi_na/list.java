@@ -559,13 +559,13 @@ public class list extends AppCompatActivity implements NavigationView.OnNavigati
     }
 
     public void init_layout() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         ActionBar mActionBar = getSupportActionBar();
         mActionBar.setDisplayShowHomeEnabled(true);
@@ -579,10 +579,10 @@ public class list extends AppCompatActivity implements NavigationView.OnNavigati
         SharedPreferences sharedPreferences = getSharedPreferences("User", MODE_PRIVATE);
         String Sw_ser = sharedPreferences.getString("security", "");
 
-        table = (TableLayout) findViewById(R.id.table);
-        sw_ser = (Switch) navigationView.getMenu().findItem(R.id.nav_security).getActionView().findViewById(R.id.switch_security);
+        table = findViewById(R.id.table);
+        sw_ser = navigationView.getMenu().findItem(R.id.nav_security).getActionView().findViewById(R.id.switch_security);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_layout);
+        mSwipeRefreshLayout = findViewById(R.id.refresh_layout);
 
         // The spinner is turned off at the end of creatlist.
         mSwipeRefreshLayout.setOnRefreshListener(
@@ -608,7 +608,7 @@ public class list extends AppCompatActivity implements NavigationView.OnNavigati
         sw_ser.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 final SharedPreferences sp = getSharedPreferences("User", MODE_PRIVATE);
-                NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+                NavigationView navigationView = findViewById(R.id.nav_view);
                 // The "Y"/"N" flag here is read by the 62070D reply, and all statuses are reloaded
                 // to match.
                 if (isChecked) {
@@ -899,7 +899,7 @@ public class list extends AppCompatActivity implements NavigationView.OnNavigati
     public boolean onNavigationItemSelected(MenuItem item) {
         // Handle navigation view item clicks here.
         int id = item.getItemId();
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         getSharedPreferences("User", MODE_PRIVATE);
         if (id == R.id.nav_lang) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -916,7 +916,7 @@ public class list extends AppCompatActivity implements NavigationView.OnNavigati
                     } else {
                         string_arr = string_arr_zh;
                     }
-                    navigationView = (NavigationView) findViewById(R.id.nav_view);
+                    navigationView = findViewById(R.id.nav_view);
                     ActionBar mActionBar = getSupportActionBar();
                     mActionBar.setDisplayShowHomeEnabled(true);
                     mActionBar.setDisplayUseLogoEnabled(true);

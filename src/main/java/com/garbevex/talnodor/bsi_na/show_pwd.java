@@ -25,7 +25,7 @@ public class show_pwd extends AppCompatActivity {
         View v = findViewById(R.id.linearLayout);
         // Alpha 100 of 255 makes the background translucent.
         v.getBackground().setAlpha(100);
-        TextView txt = (TextView) findViewById(R.id.txt_pwd);
+        TextView txt = findViewById(R.id.txt_pwd);
 
         txt.setText(pwd);
 

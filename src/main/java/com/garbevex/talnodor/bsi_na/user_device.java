@@ -89,7 +89,7 @@ public class user_device extends AppCompatActivity implements View.OnClickListen
         }
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);//找到Toolbar
+        Toolbar toolbar = findViewById(R.id.toolbar);//找到Toolbar
         setSupportActionBar(toolbar);//toolbar作为ActionBar
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -107,13 +107,13 @@ public class user_device extends AppCompatActivity implements View.OnClickListen
         // lock image is capped at 540 and the buttons at 216.
         wh = dm.widthPixels;
 
-        lock_img = (ImageView) findViewById(R.id.imageView1);
+        lock_img = findViewById(R.id.imageView1);
         lock_img.setAdjustViewBounds(true);
         lock_img.setMaxHeight(wh/2);
         lock_img.setMaxWidth(wh/2);
         lock_img.setOnClickListener(this);
 
-        img_powerrectangle = (ImageView) findViewById(R.id.img_powerrectangle);
+        img_powerrectangle = findViewById(R.id.img_powerrectangle);
         img_powerrectangle.setAdjustViewBounds(true);
         img_powerrectangle.setMaxHeight(wh/3);
         img_powerrectangle.setMaxWidth(wh/3);
@@ -122,46 +122,46 @@ public class user_device extends AppCompatActivity implements View.OnClickListen
 
 
 
-        img_power =(ImageView) findViewById(R.id.img_power);
+        img_power =findViewById(R.id.img_power);
         img_power.setAdjustViewBounds(true);
         img_power.setMaxHeight(wh/10);
         img_power.setMaxWidth(wh/10);
 
-        txt_devicename= (TextView)findViewById(R.id.txt_devicename);
-        txt_date= (TextView)findViewById(R.id.txt_date);
-        txt_ser = (TextView)findViewById(R.id.txt_ser);
+        txt_devicename= findViewById(R.id.txt_devicename);
+        txt_date= findViewById(R.id.txt_date);
+        txt_ser = findViewById(R.id.txt_ser);
         txt_ser.setOnClickListener(this);
 
-        user_img = (ImageView) findViewById(R.id.imageView_user) ;
+        user_img = findViewById(R.id.imageView_user) ;
         user_img.setAdjustViewBounds(true);//设置Viewimg可以调整
         user_img.setMaxHeight(wh/12);//设置img最大高度
         user_img.setMaxWidth(wh/8);//设置img最大宽度
 
-        txt_user = (TextView)findViewById(R.id.txt_user);
-        txt_username = (TextView)findViewById(R.id.txt_username);
+        txt_user = findViewById(R.id.txt_user);
+        txt_username = findViewById(R.id.txt_username);
 
-        btn_edit = (ImageView) findViewById(R.id.imgbtn_edit);
+        btn_edit = findViewById(R.id.imgbtn_edit);
         btn_edit.setAdjustViewBounds(true);
         btn_edit.setMaxWidth(wh/5);
         btn_edit.setMaxHeight(wh/5);
         btn_edit.setOnClickListener(this);
 
-        btn_send = (ImageView) findViewById(R.id.imgbtn_send);
+        btn_send = findViewById(R.id.imgbtn_send);
         btn_send.setAdjustViewBounds(true);
         btn_send.setMaxWidth(wh/5);
         btn_send.setMaxHeight(wh/5);
         btn_send.setOnClickListener(this);
 
-        btn_del = (ImageView) findViewById(R.id.imgbtn_del);
+        btn_del = findViewById(R.id.imgbtn_del);
         btn_del.setAdjustViewBounds(true);
         btn_del.setMaxWidth(wh/5);
         btn_del.setMaxHeight(wh/5);
         btn_del.setOnClickListener(this);
-        txt_editname = (TextView) findViewById(R.id.txt_editname);
+        txt_editname = findViewById(R.id.txt_editname);
         txt_editname.setText(string_arr[13]);
-        txt_sendkey = (TextView) findViewById(R.id.txt_sendkey);
+        txt_sendkey = findViewById(R.id.txt_sendkey);
         txt_sendkey.setText(string_arr[14]);
-        txt_deletelock = (TextView) findViewById(R.id.txt_deletelock);
+        txt_deletelock = findViewById(R.id.txt_deletelock);
         txt_deletelock.setText(string_arr[15]);
 
 
