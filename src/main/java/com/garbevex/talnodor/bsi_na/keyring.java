@@ -52,13 +52,12 @@ public class keyring extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        SharedPreferences IndexName = getSharedPreferences("User",MODE_PRIVATE);
-        String lang = IndexName.getString("lang", "en");
+        SharedPreferences sp_user = getSharedPreferences("User",MODE_PRIVATE);
+        String lang = sp_user.getString("lang", "en");
 
         // The device address keys both the "Pwd" entry and the per-device files named address +
         // "appkey", "PMkey" or "Oncekey".
-        SharedPreferences MACname = getSharedPreferences("User",MODE_PRIVATE);
-        select_MAC = MACname.getString("device_address","");
+        select_MAC = sp_user.getString("device_address","");
 
         SharedPreferences Pwd = getSharedPreferences("Pwd",MODE_PRIVATE);
 
@@ -78,7 +77,7 @@ public class keyring extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Any language setting other than "en" falls back to the Chinese labels and prompts.
-        if ("en".equals(lang.toString())){
+        if ("en".equals(lang)){
             string_date = string_date_en;
             arr_alerm = arr_alerm_en;
         } else {
@@ -204,9 +203,6 @@ public class keyring extends AppCompatActivity {
         for(Integer i = 0;i < 10;i++) {
             String trName = "c02_tr0" + Integer.toString(i);
             final Integer sid = i;
-            // Slot keys are two hex digits, so the tenth slot is "0a", not "10". The same key is
-            // also sent inside the device command as the slot number.
-            final String[] defaultArray = { "01", "02", "03", "04", "05", "06", "07", "08", "09", "0a" };
 
             int resID1 = getResources().getIdentifier(trName, "id", getApplicationContext().getPackageName());
             final TableRow tr = layout_02.findViewById(resID1);
@@ -215,8 +211,6 @@ public class keyring extends AppCompatActivity {
 
             tr.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    SharedPreferences pm_key = getSharedPreferences(select_MAC + "PMkey", MODE_PRIVATE);
-                    String pm_code = pm_key.getString(defaultArray[sid], "");
                     editname02(sid);
                 }
             });
@@ -243,8 +237,6 @@ public class keyring extends AppCompatActivity {
 
             tr.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    SharedPreferences once_key = getSharedPreferences(select_MAC + "Oncekey", MODE_PRIVATE);
-                    String Onceboxcode = once_key.getString(Integer.toString(sid), "");
                     editname03(sid);
                 }
             });
@@ -313,6 +305,8 @@ public class keyring extends AppCompatActivity {
     public void func_c02tablein(){
         SharedPreferences pm_key = getSharedPreferences(select_MAC + "PMkey", MODE_PRIVATE);
 
+        // Slot keys are two hex digits, so the tenth slot is "0a", not "10". The same key is
+        // also sent inside the device command as the slot number.
         final String[] defaultArray = { "01", "02", "03", "04", "05", "06", "07", "08", "09", "0a" };
 
         for (Integer i = 0;i < 10;i++){
@@ -420,8 +414,7 @@ public class keyring extends AppCompatActivity {
     }
 
     public void btn_add02(View view){
-        String idx = "00" ;
-        idx = check_PMkey();
+        String idx = check_PMkey();
         // Returns before showing the dialog when all ten slots are full.
         if ("00".equals(idx)){
             return;
@@ -475,8 +468,7 @@ public class keyring extends AppCompatActivity {
     }
 
     public void btn_add03(View view){
-        String idx = "00" ;
-        idx = check_Oncekey();
+        String idx = check_Oncekey();
         if ("00".equals(idx)){
             return;
         }
@@ -568,7 +560,6 @@ public class keyring extends AppCompatActivity {
      * renumbers the remaining entries, so row i always shows entry i.
      */
     private void del_01(final Integer ii){
-        final Integer cc = ii;
         AlertDialog.Builder delDialog1 =
                 new AlertDialog.Builder(this);
         delDialog1.setTitle(arr_alerm[0]);
@@ -576,7 +567,7 @@ public class keyring extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         SharedPreferences name = getSharedPreferences(select_MAC + "appkey", MODE_PRIVATE);
-                        name.edit().remove(Integer.toString(cc)).apply();
+                        name.edit().remove(Integer.toString(ii)).apply();
                         check_appkey();
                         func_c01tablein();
                     }
@@ -591,7 +582,6 @@ public class keyring extends AppCompatActivity {
     }
 
     private void del_02(final Integer ii){
-        final Integer cc = ii;
         final String[] defaultArray = { "01", "02", "03", "04", "05", "06", "07", "08", "09", "0a" };
         AlertDialog.Builder delDialog2 =
                 new AlertDialog.Builder(this);
@@ -603,12 +593,12 @@ public class keyring extends AppCompatActivity {
                 // The delete frame is the prefix, id, password, type "0A" and slot, followed by
                 // the CRC and "7d". The local entry is removed only if the send succeeds;
                 // otherwise the row stays.
-                String data = "4106" + select_id + select_pwd + "0A" + defaultArray[cc];
+                String data = "4106" + select_id + select_pwd + "0A" + defaultArray[ii];
                 String CRC = sub_ble.crc(data);
                 byte[] send_arr = sub_ble.string2HexBytes(data + CRC + "7d");
 
                 if (((GlobalBLE) getApplication()).sendtoble(select_MAC, send_arr) == true) {
-                    pm_key.edit().remove(defaultArray[cc]).apply();
+                    pm_key.edit().remove(defaultArray[ii]).apply();
                 }
                 func_c02tablein();
             }
@@ -622,7 +612,6 @@ public class keyring extends AppCompatActivity {
     }
 
     private void del_03(final Integer ii){
-        final Integer cc = ii;
         final String[] defaultArray = {"01", "02", "03", "04", "05", "06", "07", "08", "09", "0a"};
         AlertDialog.Builder delDialog3 =
                 new AlertDialog.Builder(this);
@@ -632,12 +621,12 @@ public class keyring extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 SharedPreferences once_key = getSharedPreferences(select_MAC + "Oncekey", MODE_PRIVATE);
                 // Uses type "0E" for this list; otherwise it matches del_02.
-                String data = "4106" + select_id + select_pwd + "0E" + defaultArray[cc];
+                String data = "4106" + select_id + select_pwd + "0E" + defaultArray[ii];
                 String CRC = sub_ble.crc(data);
                 byte[] send_arr = sub_ble.string2HexBytes(data + CRC + "7d");
 
                 if (((GlobalBLE) getApplication()).sendtoble(select_MAC, send_arr) == true) {
-                    once_key.edit().remove(defaultArray[cc]).apply();
+                    once_key.edit().remove(defaultArray[ii]).apply();
                 }
                 func_c03tablein();
             }

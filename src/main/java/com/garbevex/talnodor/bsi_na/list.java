@@ -285,7 +285,6 @@ public class list extends AppCompatActivity implements NavigationView.OnNavigati
             Message msg;
             final String MAC = gatt.getDevice().getAddress();
             SharedPreferences sp_user = getSharedPreferences("User", MODE_PRIVATE);
-            getSharedPreferences("Power", MODE_PRIVATE);
             SharedPreferences sp_pwd = getSharedPreferences("Pwd", MODE_PRIVATE);
             SharedPreferences sp_name = getSharedPreferences("Name", MODE_PRIVATE);
             SharedPreferences sp_serpwd = getSharedPreferences("SerPwd", MODE_PRIVATE);
@@ -852,8 +851,7 @@ public class list extends AppCompatActivity implements NavigationView.OnNavigati
                 bool_pair = false;
             }
         }).create();
-        AlertDialog dialog = inputDialog.show();
-        dialog2 = dialog;
+        dialog2 = inputDialog.show();
     }
 
     private void checkpwd(String PWD) {
@@ -900,7 +898,6 @@ public class list extends AppCompatActivity implements NavigationView.OnNavigati
         // Handle navigation view item clicks here.
         int id = item.getItemId();
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        getSharedPreferences("User", MODE_PRIVATE);
         if (id == R.id.nav_lang) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setItems(item_arr, new DialogInterface.OnClickListener() {

@@ -21,7 +21,6 @@ public class show_pwd extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_show_pwd);
-        pwd.equals("Error");
         View v = findViewById(R.id.linearLayout);
         // Alpha 100 of 255 makes the background translucent.
         v.getBackground().setAlpha(100);

@@ -366,9 +366,6 @@ public class user_device extends AppCompatActivity implements View.OnClickListen
                             txt_ser.setText("Security Code: "+PWD);
 
                             //刷新
-                            user_device app;
-                            app=user_device.this;
-
                             // The status is reloaded only when a GATT connection exists for this
                             // MAC. Otherwise the new code is only saved.
                             select_gatt = ((GlobalBLE) getApplication()).getMACtoGATT(select_MAC);//有連接的情況
@@ -376,7 +373,7 @@ public class user_device extends AppCompatActivity implements View.OnClickListen
                             {
 
                                 //發送命令
-                                ((GlobalBLE) app.getApplication()).reload_status(select_gatt);
+                                ((GlobalBLE) getApplication()).reload_status(select_gatt);
 
                             }
                         }
