@@ -248,11 +248,11 @@ public class GlobalBLE extends Application {
         // "99" means unlimited uses
         if("".equals(open) || "99".equals(open)){return;}
         else {
-            Integer aa = Integer.parseInt(open);
-            if(aa > 0) {
-                aa = aa - 1;
-                Log.e("TAG_USEonce", "STAMP:"+aa.toString());
-                openCountPrefs.edit().putString(MAC, aa.toString()).apply();
+            Integer remaining = Integer.parseInt(open);
+            if(remaining > 0) {
+                remaining = remaining - 1;
+                Log.e("TAG_USEonce", "STAMP:"+remaining.toString());
+                openCountPrefs.edit().putString(MAC, remaining.toString()).apply();
             }
         }
     }

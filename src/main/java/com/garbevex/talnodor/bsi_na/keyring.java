@@ -508,7 +508,7 @@ public class keyring extends AppCompatActivity {
         }).show();
     }
 
-    public void editname02(final Integer ii){
+    public void editname02(final Integer sid){
         final EditText editText = new EditText(this);
         String[] defaultArray = { "01", "02", "03", "04", "05", "06", "07", "08", "09", "0a" };
         editText.setLines(1);
@@ -522,17 +522,17 @@ public class keyring extends AppCompatActivity {
                 if (content.length() >=1 && content.length() <=15) {
                     SharedPreferences pm_key = getSharedPreferences(select_MAC + "PMkey", MODE_PRIVATE);
 
-                    String pmboxcode[] = pm_key.getString(defaultArray[ii], "").split("Ⓒ");
+                    String pmboxcode[] = pm_key.getString(defaultArray[sid], "").split("Ⓒ");
                     // Only the name part is replaced; the code before "Ⓒ" is kept. Names must be
                     // 1–15 characters, otherwise nothing is saved.
-                    pm_key.edit().putString(defaultArray[ii],pmboxcode[0] + "Ⓒ" + content).apply();
+                    pm_key.edit().putString(defaultArray[sid],pmboxcode[0] + "Ⓒ" + content).apply();
                 }
                 func_c02tablein();
             }
         }).show();
     }
 
-    public void editname03(final Integer ii){
+    public void editname03(final Integer sid){
         final EditText editText = new EditText(this);
         String[] defaultArray = { "01", "02", "03", "04", "05", "06", "07", "08", "09", "0a" };
         editText.setLines(1);
@@ -546,8 +546,8 @@ public class keyring extends AppCompatActivity {
                 if (content.length() >=1 && content.length() <=15) {
                     SharedPreferences once_key = getSharedPreferences(select_MAC + "Oncekey", MODE_PRIVATE);
 
-                    String Oncboxcode[] = once_key.getString(defaultArray[ii], "").split("Ⓒ");
-                    once_key.edit().putString(defaultArray[ii],Oncboxcode[0] + "Ⓒ" + content).apply();
+                    String Oncboxcode[] = once_key.getString(defaultArray[sid], "").split("Ⓒ");
+                    once_key.edit().putString(defaultArray[sid],Oncboxcode[0] + "Ⓒ" + content).apply();
                 }
                 func_c03tablein();
             }
@@ -559,15 +559,15 @@ public class keyring extends AppCompatActivity {
      * Deletion here is local only and sends nothing to the device. Afterwards check_appkey
      * renumbers the remaining entries, so row i always shows entry i.
      */
-    private void del_01(final Integer ii){
+    private void del_01(final Integer sid){
         AlertDialog.Builder delDialog1 =
                 new AlertDialog.Builder(this);
         delDialog1.setTitle(arr_alerm[0]);
                 delDialog1.setPositiveButton(arr_alerm[1], new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        SharedPreferences name = getSharedPreferences(select_MAC + "appkey", MODE_PRIVATE);
-                        name.edit().remove(Integer.toString(ii)).apply();
+                        SharedPreferences app_key = getSharedPreferences(select_MAC + "appkey", MODE_PRIVATE);
+                        app_key.edit().remove(Integer.toString(sid)).apply();
                         check_appkey();
                         func_c01tablein();
                     }
@@ -581,7 +581,7 @@ public class keyring extends AppCompatActivity {
                 delDialog1.show();
     }
 
-    private void del_02(final Integer ii){
+    private void del_02(final Integer sid){
         final String[] defaultArray = { "01", "02", "03", "04", "05", "06", "07", "08", "09", "0a" };
         AlertDialog.Builder delDialog2 =
                 new AlertDialog.Builder(this);
@@ -593,12 +593,12 @@ public class keyring extends AppCompatActivity {
                 // The delete frame is the prefix, id, password, type "0A" and slot, followed by
                 // the CRC and "7d". The local entry is removed only if the send succeeds;
                 // otherwise the row stays.
-                String data = "4106" + select_id + select_pwd + "0A" + defaultArray[ii];
+                String data = "4106" + select_id + select_pwd + "0A" + defaultArray[sid];
                 String CRC = sub_ble.crc(data);
                 byte[] send_arr = sub_ble.string2HexBytes(data + CRC + "7d");
 
                 if (((GlobalBLE) getApplication()).sendtoble(select_MAC, send_arr) == true) {
-                    pm_key.edit().remove(defaultArray[ii]).apply();
+                    pm_key.edit().remove(defaultArray[sid]).apply();
                 }
                 func_c02tablein();
             }
@@ -611,7 +611,7 @@ public class keyring extends AppCompatActivity {
         delDialog2.show();
     }
 
-    private void del_03(final Integer ii){
+    private void del_03(final Integer sid){
         final String[] defaultArray = {"01", "02", "03", "04", "05", "06", "07", "08", "09", "0a"};
         AlertDialog.Builder delDialog3 =
                 new AlertDialog.Builder(this);
@@ -621,12 +621,12 @@ public class keyring extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 SharedPreferences once_key = getSharedPreferences(select_MAC + "Oncekey", MODE_PRIVATE);
                 // Uses type "0E" for this list; otherwise it matches del_02.
-                String data = "4106" + select_id + select_pwd + "0E" + defaultArray[ii];
+                String data = "4106" + select_id + select_pwd + "0E" + defaultArray[sid];
                 String CRC = sub_ble.crc(data);
                 byte[] send_arr = sub_ble.string2HexBytes(data + CRC + "7d");
 
                 if (((GlobalBLE) getApplication()).sendtoble(select_MAC, send_arr) == true) {
-                    once_key.edit().remove(defaultArray[ii]).apply();
+                    once_key.edit().remove(defaultArray[sid]).apply();
                 }
                 func_c03tablein();
             }

@@ -117,7 +117,7 @@ public class list extends AppCompatActivity implements NavigationView.OnNavigati
     private int wh = 200;
     private String pair_address, pair_PWD;
     private Boolean bool_pair = false;
-    private AlertDialog dialog2;
+    private AlertDialog pair_dialog;
     private Switch sw_ser;
     private String MD5;
     private Handler handler_fnc = new Handler() {
@@ -294,14 +294,14 @@ public class list extends AppCompatActivity implements NavigationView.OnNavigati
             SharedPreferences sp_oncekey = getSharedPreferences(MAC + "Oncekey", MODE_PRIVATE);
             String ser = sp_user.getString("security", "N");
             String NAME = gatt.getDevice().getName();
-            String NAME1;
+            String saved_NAME;
             // Generic advertised names show as "KevLok". A name already stored for this MAC wins,
             // so the first name saved stays.
             if ("BSI-PT".equals(NAME) || "PT".equals(NAME)) {
                 NAME = "KevLok";
             }
-            NAME1 = sp_name.getString(MAC, NAME);
-            sp_name.edit().putString(MAC, NAME1).apply();
+            saved_NAME = sp_name.getString(MAC, NAME);
+            sp_name.edit().putString(MAC, saved_NAME).apply();
 
             if (data == null || data.length < 3) {
                 Log.e("TAG", MAC + ":: Read : short packet");
@@ -345,8 +345,8 @@ public class list extends AppCompatActivity implements NavigationView.OnNavigati
                         if ("".equals(code)) {
                             // A stored key is never overwritten. The pairing result is saved only
                             // when this address has no key yet. The SerPwd default "11" and the
-                            // user id are saved together with it. Dismissing dialog2 also clears
-                            // bool_pair and pair_address through its dismiss listener.
+                            // user id are saved together with it. Dismissing pair_dialog also
+                            // clears bool_pair and pair_address through its dismiss listener.
                             sp_pwd.edit().putString(MAC, pair_PWD).apply();
                             sp_serpwd.edit().putString(MAC, "11").apply();
                             // pair_PWD is built as pwd + 26 fixed characters + id, so it is always
@@ -355,7 +355,7 @@ public class list extends AppCompatActivity implements NavigationView.OnNavigati
                             // in check_spPWD and checkpwd.
                             String id = pair_PWD.substring(30, 34);
                             sp_user.edit().putString(MAC, id).apply();
-                            dialog2.dismiss();
+                            pair_dialog.dismiss();
                             Log.e("TAG", MAC + ":: PAIRED");
                         }
                         pair_address = "";
@@ -367,7 +367,7 @@ public class list extends AppCompatActivity implements NavigationView.OnNavigati
                     break;
                 case "620312":
                     if (MAC.equals(pair_address) && bool_pair) {
-                        dialog2.dismiss();
+                        pair_dialog.dismiss();
                         Log.e("TAG", MAC + ":: PAIR Failed");
                         // A binder thread has no Looper to show a Toast from.
                         runOnUiThread(new Runnable() {
@@ -517,10 +517,10 @@ public class list extends AppCompatActivity implements NavigationView.OnNavigati
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         final SharedPreferences sp = getSharedPreferences("User", MODE_PRIVATE);
-        final SharedPreferences sp_name = getSharedPreferences("Power", MODE_PRIVATE);
+        final SharedPreferences sp_power = getSharedPreferences("Power", MODE_PRIVATE);
         // Power readings are cleared at start, so the list only shows readings received since the
         // app was opened.
-        sp_name.edit().clear().apply();
+        sp_power.edit().clear().apply();
         // The saved language defaults to English. Both languages use the same layout and differ
         // only in string_arr.
         String lang = sp.getString("lang", "en");
@@ -694,8 +694,8 @@ public class list extends AppCompatActivity implements NavigationView.OnNavigati
             if (!arr_check.contains(entry.getKey())) {
                 arr_address.add(entry.getKey());
                 arr_name.add(sp_name.getString(entry.getKey(), "KevLok"));
-                String ss = sp_power.getString(entry.getKey(), "10");
-                float power = Float.parseFloat(ss);
+                String voltage = sp_power.getString(entry.getKey(), "10");
+                float power = Float.parseFloat(voltage);
                 // "10" is the default when no reading is stored, so 10 marks a lock with no power
                 // report yet. Readings from 4.8 to 7.0 get the ok icon, and any other value gets
                 // the bad icon.
@@ -721,8 +721,8 @@ public class list extends AppCompatActivity implements NavigationView.OnNavigati
             if (!arr_check.contains(entry.getKey())) {
                 arr_address.add(entry.getKey());
                 arr_name.add(sp_name.getString(entry.getKey(), "KevLok"));
-                String ss = sp_power.getString(entry.getKey(), "10");
-                float power = Float.parseFloat(ss);
+                String voltage = sp_power.getString(entry.getKey(), "10");
+                float power = Float.parseFloat(voltage);
                 if (power == 10.0) {
                     //all
                     BATTLV = R.drawable.png_lockmatch;
@@ -778,7 +778,7 @@ public class list extends AppCompatActivity implements NavigationView.OnNavigati
                             if (("0000").equals(ID)) {
                                 bool_pair = true;
                                 pair_address = select_address;
-                                showInputDialog2();
+                                showPairDialog();
 
                             } else if (!"NO".equals(ID)) {
                                 if (PWD.length() == 34) {
@@ -840,7 +840,7 @@ public class list extends AppCompatActivity implements NavigationView.OnNavigati
 
     }
 
-    private void showInputDialog2() {
+    private void showPairDialog() {
         final TextView txt = new TextView(this);
         AlertDialog.Builder inputDialog = new AlertDialog.Builder(this);
         inputDialog.setTitle(string_arr[4]).setView(txt);
@@ -851,7 +851,7 @@ public class list extends AppCompatActivity implements NavigationView.OnNavigati
                 bool_pair = false;
             }
         }).create();
-        dialog2 = inputDialog.show();
+        pair_dialog = inputDialog.show();
     }
 
     private void checkpwd(String PWD) {

@@ -59,8 +59,8 @@ public class user_device extends AppCompatActivity implements View.OnClickListen
         SharedPreferences spwd = getSharedPreferences("SerPwd", Context.MODE_PRIVATE);
         // The security code defaults to "11" and is written back, so this MAC always has a SerPwd
         // entry after this screen opens.
-        String aaa = spwd.getString(select_MAC,"11");
-        spwd.edit().putString(select_MAC, aaa).apply();
+        String ser_pwd = spwd.getString(select_MAC,"11");
+        spwd.edit().putString(select_MAC, ser_pwd).apply();
         select_code=  sp.getString(select_MAC,"");
         // The stored code must be at least 34 characters, or these substring calls throw. Layout:
         // 0-4 password, 4-14 start, 14-24 end, 24 user type, 27-30 day mask, 30-34 id. Characters
@@ -220,7 +220,7 @@ public class user_device extends AppCompatActivity implements View.OnClickListen
         }
         txt_date.setText(select_date);
 
-        txt_ser.setText("Security Code: "+aaa);
+        txt_ser.setText("Security Code: "+ser_pwd);
 
         txt_username.setText("");
 
